@@ -5,26 +5,26 @@ import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSObject
 
 /**
- * Every field except code is marked JsonNotNull. code is optional and defaults to null, and
- * success defaults to false.
+ * Every field except errCode is marked JsonNotNull. errCode is optional and defaults to null, and
+ * ok defaults to false.
  */
 open class PickFilesResult (
   @JsonNotNull
-  open var success: Boolean = false,
+  open var ok: Boolean = false,
   @JsonNotNull
   open var message: String,
   @JsonNotNull
-  open var paths: UTSArray<String>,
+  open var filePaths: UTSArray<String>,
   @JsonNotNull
-  open var sizes: UTSArray<Number>,
+  open var fileSizes: UTSArray<Number>,
+  @JsonNotNull
+  open var videoDurations: UTSArray<Number>,
   @JsonNotNull
   open var videoWidths: UTSArray<Number>,
   @JsonNotNull
   open var videoHeights: UTSArray<Number>,
   @JsonNotNull
-  open var videoRotations: UTSArray<Number>,
-  @JsonNotNull
-  open var videoDurations: UTSArray<Number>,
-  open var code: String? = null,
+  open var videoBitrates: UTSArray<Number>,
+  open var errCode: String? = null,
 ) : UTSObject() {
 }

@@ -261,7 +261,7 @@ object SafFilePickerNative {
 	}
 
 	private fun sanitizeFileName(value: String): String {
-		val cleaned = value.trim().replace(Regex(""), "_").trim(*charArrayOf());
+		val cleaned = value.trim().replace(Regex("[\\\\/:*?\"<>|]"), "_").trim(*charArrayOf());
 		val fallback = if (cleaned.isEmpty()) "import.xlsx" else cleaned;
 		return if (fallback.lowercase(Locale.ROOT).endsWith("")) fallback else fallback + "";
 	}

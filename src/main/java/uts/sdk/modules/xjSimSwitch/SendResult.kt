@@ -4,7 +4,7 @@ import io.dcloud.uts.JsonNotNull
 import io.dcloud.uts.UTSObject
 
 /**
- * Outcome of one SMS send; only code may be null, and it defaults to null.
+ * Outcome of one SMS send; only statusCode may be null, and it defaults to null.
  */
 open class SendResult (
     @JsonNotNull
@@ -16,8 +16,8 @@ open class SendResult (
     @JsonNotNull
     open var phone: String,
     @JsonNotNull
-    open var multipart: Boolean = false,
+    open var isLongSms: Boolean = false,
     @JsonNotNull
-    open var parts: Number,
-    open var code: String? = null,
+    open var segmentCount: Number,
+    open var statusCode: String? = null,
 ) : UTSObject()

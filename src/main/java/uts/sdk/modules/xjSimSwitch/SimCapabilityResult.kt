@@ -6,7 +6,7 @@ import io.dcloud.uts.UTSObject
 
 /**
  * Result of one SIM capability probe; every field is required, success and recoverable default to
- * false, and evidence holds the counts behind code.
+ * false, and evidence holds the counts behind statusCode.
  */
 open class SimCapabilityResult (
     /** 本次能力探测是否成功。 */
@@ -14,7 +14,7 @@ open class SimCapabilityResult (
     open var success: Boolean = false,
     /** 能力探测决策码。 */
     @JsonNotNull
-    open var code: String,
+    open var statusCode: String,
     /** 结果说明。 */
     @JsonNotNull
     open var message: String,
@@ -26,10 +26,10 @@ open class SimCapabilityResult (
     open var recoverable: Boolean = false,
     /** 设备品牌。 */
     @JsonNotNull
-    open var brand: String,
+    open var deviceBrand: String,
     /** 设备厂商。 */
     @JsonNotNull
-    open var manufacturer: String,
+    open var deviceManufacturer: String,
     /** 能力探测证据。 */
     @JsonNotNull
     open var evidence: SimCapabilityEvidence,

@@ -4,7 +4,7 @@ import io.dcloud.uts.JsonNotNull
 import io.dcloud.uts.UTSObject
 
 /**
- * One entry of simList; every field is required, and isDefaultSms defaults to false unless set.
+ * One entry of simList; every field is required, and isDefault defaults to false unless set.
  */
 open class SimInfo (
     /** 当前订阅记录 ID。 */
@@ -15,11 +15,11 @@ open class SimInfo (
     open var slotIndex: Number,
     /** 运营商名称。 */
     @JsonNotNull
-    open var carrierName: String,
+    open var name: String,
     /** 展示名称。 */
     @JsonNotNull
     open var displayName: String,
     /** 是否为默认短信卡。 */
     @JsonNotNull
-    open var isDefaultSms: Boolean = false,
+    open var isDefault: Boolean = false,
 ) : UTSObject()
