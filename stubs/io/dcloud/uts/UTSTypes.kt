@@ -5,7 +5,7 @@ package io.dcloud.uts
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
 
-@Target(AnnotationTarget.FIELD, AnnotationTarget.PROPERTY, AnnotationTarget.VALUE_PARAMETER)
+@Target(AnnotationTarget.FIELD)
 annotation class JsonNotNull
 
 open class UTSObject

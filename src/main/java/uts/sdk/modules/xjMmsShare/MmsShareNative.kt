@@ -118,7 +118,8 @@ object MmsShareNative {
     }
 
     // Copies an attachment into the MediaStore collection of its type, so that the receiving app
-    // can read it; null when it can't be read or written.
+    // can read it; null when it can't be read or written, or below Android 10 (as in
+    // saveXlsxToDownloads).
     private fun copyToMediaStore(ctx: Context, path: String, fileType: String): Uri? {
         val source = File(path)
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || !source.isFile() || !source.canRead()) {
