@@ -139,12 +139,9 @@ val pickFiles: (options: PickFilesOptions) -> UTSPromise<PickFilesResult> = { op
             ))
             return@UTSPromise
         }
-        // Drops any listener left from an earlier pick, so only the newest picker's result is
-        // handled and stale listeners do not pile up.
-        if (pickListener != null) {
-            UTSAndroid.offAppActivityResult(pickListener!!)
-            pickListener = null
-        }
+        // An earlier pick still waiting is answered as cancelled (its listener removes itself),
+        // so only the newest picker's result is handled and stale listeners do not pile up.
+        pickListener?.invoke(PICK_REQUEST_CODE, Activity.RESULT_CANCELED, null)
         val mimeType = options.mimeType ?: "*/*"
         // A missing count means 1, which is single selection; only 2 or more allows several files.
         val multi = (options.count ?: 1) > 1

@@ -42,17 +42,18 @@ val shareText = fun(options: ShareTextOptions){
 	val chooser = Intent.createChooser(intent, chooserTitle)
 	try {
 		activity.startActivity(chooser)
-		// Success means only that the chooser opened, not that the user picked a target.
-		val successResult = ShareTextSuccess("shareText:ok")
-		options.success?.invoke(successResult)
-		options.complete?.invoke(successResult)
 	} catch (e: Throwable) {
 		// A launch failure reuses the no-panel code. Every path calls fail or success, then
 		// complete with the same object.
 		val fail = ShareTextFailImpl(9010002)
 		options.fail?.invoke(fail)
 		options.complete?.invoke(fail)
+		return
 	}
+	// Success means only that the chooser opened, not that the user picked a target.
+	val successResult = ShareTextSuccess("shareText:ok")
+	options.success?.invoke(successResult)
+	options.complete?.invoke(successResult)
 }
 
 fun shareTextByJs(options: ShareTextOptionsJSONObject) {

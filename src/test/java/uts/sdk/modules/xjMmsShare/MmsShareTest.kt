@@ -136,11 +136,12 @@ class MmsShareTest : PageTest() {
 	}
 
 	@Test
-	fun aNewerPickDropsTheOlderListener() {
+	fun aNewerPickCancelsTheOlderOne() {
 		val older = pick(1)
 		val newer = pick(1)
+		assertTrue(older.isCompleted)
+		assertPickFailed(runBlocking { older.await() }, "CANCELLED", "已取消选择")
 		answerPicker(Activity.RESULT_CANCELED, null)
 		assertTrue(newer.isCompleted)
-		assertFalse(older.isCompleted)
 	}
 }
