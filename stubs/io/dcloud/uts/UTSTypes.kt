@@ -84,6 +84,3 @@ fun String.includes(search: String): Boolean = contains(search)
 
 fun String.toLowerCase(): String = lowercase()
 
-/** JS toString(radix): a whole number in that radix, anything else as it prints. */
-fun Any.toString(radix: Number): String =
-	if (this is Int || this is Long) (this as Number).toLong().toString(radix.toInt()) else toString()

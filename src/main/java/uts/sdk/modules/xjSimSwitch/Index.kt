@@ -59,12 +59,12 @@ fun buildSimInfo(info : SubscriptionInfo, defaultSubId : Number) : SimInfo {
 		subId = info.subscriptionId,
 		slotIndex = info.simSlotIndex,
 		name = if (info.carrierName != null) {
-			info.carrierName!!.toString(10)
+			info.carrierName!!.toString()
 		} else {
 			""
 		},
 		displayName = if (info.displayName != null) {
-			info.displayName!!.toString(10)
+			info.displayName!!.toString()
 		} else {
 			""
 		},
@@ -121,7 +121,7 @@ fun isInvalidSubId(subId : Number) : Boolean {
 fun normalizeSendError(e : Any) : String {
 	val result : String = try {
 		// If toString() itself throws, a fixed failure message is returned instead.
-		e.toString(10)
+		e.toString()
 	} catch (err : Throwable) {
 		"短信发送失败"
 	}
