@@ -19,7 +19,7 @@ fun getAppContext() : Context? {
 	// callers fall back to empty or error results.
 	val activity = UTSAndroid.uniActivity
 	if (activity == null) return null
-	return activity!!.getApplicationContext()
+	return activity.getApplicationContext()
 }
 
 // 获取安卓 SIM 订阅管理器。
@@ -27,7 +27,7 @@ fun getAppContext() : Context? {
 fun getSubscriptionManager() : SubscriptionManager? {
 	val context = getAppContext()
 	if (context == null) return null
-	return context!!.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager
+	return context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager
 }
 
 // 获取安卓电话管理器。
@@ -35,14 +35,14 @@ fun getSubscriptionManager() : SubscriptionManager? {
 fun getTelephonyManager() : TelephonyManager? {
 	val context = getAppContext()
 	if (context == null) return null
-	return context!!.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+	return context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 }
 
 // 获取可用 SIM 订阅原始列表。
 fun getActiveSubscriptionList() : UTSArray<SubscriptionInfo> {
 	val manager = getSubscriptionManager()
 	if (manager == null) return utsArrayOf()
-	val list = manager!!.getActiveSubscriptionInfoList()
+	val list = manager.getActiveSubscriptionInfoList()
 	// A null or empty system list becomes an empty array. Callers then see "no SIM" rather than
 	// null.
 	if (list == null || list.size == 0) return utsArrayOf()
@@ -103,12 +103,11 @@ fun findSubscriptionBySubId(subId : Number) : SubscriptionInfo? {
 
 // 根据指定 SIM 卡获取短信管理器。
 fun getSmsManagerBySubId(subId : Number) : SmsManager? {
-	val result : SmsManager? = try {
+	return try {
 		SmsManager.getSmsManagerForSubscriptionId(subId as Int)
 	} catch (e : Throwable) {
 		null
 	}
-	return result
 }
 
 // 过滤 SubId 参数：非数字 / 负数 均直接返回 true（拒绝）。
@@ -119,13 +118,12 @@ fun isInvalidSubId(subId : Number) : Boolean {
 
 // 统一安卓异常错误文本。
 fun normalizeSendError(e : Any) : String {
-	val result : String = try {
+	return try {
 		// If toString() itself throws, a fixed failure message is returned instead.
 		e.toString()
 	} catch (err : Throwable) {
 		"短信发送失败"
 	}
-	return result
 }
 
 // 根据 subId 查找对应的 SIM 卡槽索引，未找到返回 -1。
@@ -139,7 +137,7 @@ fun getSlotIndexBySubId(subId : Number) : Number {
 fun normalizeBuildField(value : String?) : String {
 	if (value == null) return ""
 	// Lowercasing makes the brand keyword match in isRestrictedRomBrand case-insensitive.
-	return value!!.trim().toLowerCase()
+	return value.trim().toLowerCase()
 }
 
 // 构建 SIM 能力检测证据。
@@ -192,7 +190,7 @@ fun getSlotStates(phoneCount: Number) : UTSArray<Number> {
 		var index : Number = 0
 		while (index < phoneCount) {
 			val stateResult : Number = try {
-				telephonyManager.getSimState(index as Int) as Number
+				telephonyManager.getSimState(index as Int)
 			} catch (e : Throwable) {
 				// A slot whose state cannot be read is recorded as UNKNOWN. UNKNOWN counts as
 				// neither ready nor absent, so that slot alone keeps the result away from
@@ -287,12 +285,11 @@ fun detectSimCapability() : SimCapabilityResult {
 // 获取安卓系统当前默认短信 SIM 订阅 ID。
 fun getDefaultSmsSimId() : Number {
 	// -1 on failure. Callers treat any value <= 0 as "no default SMS SIM".
-	val result : Number = try {
+	return try {
 		SubscriptionManager.getDefaultSmsSubscriptionId()
 	} catch (e : Throwable) {
 		-1
 	}
-	return result
 }
 
 // 获取当前可用 SIM 卡列表。
