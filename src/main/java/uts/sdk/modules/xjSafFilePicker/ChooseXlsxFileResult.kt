@@ -4,7 +4,7 @@ import io.dcloud.uts.JsonNotNull
 import io.dcloud.uts.UTSObject
 
 /**
- * Index.kt fills size from the native cachedSize, converted to Double.
+ * Index.kt fills size from the native cachedSize.
  */
 open class ChooseXlsxFileResult (
   @JsonNotNull

@@ -58,7 +58,7 @@ val chooseXlsxFile: () -> UTSPromise<ChooseXlsxFileResult> = {
             resolve(ChooseXlsxFileResult(
               SafFilePickerNative.cachedPath,
               SafFilePickerNative.cachedName,
-              SafFilePickerNative.cachedSize.toDouble()
+              SafFilePickerNative.cachedSize
             ))
           } else {
             reject(UTSError("copy_failed"))
@@ -80,7 +80,7 @@ val chooseXlsxFile: () -> UTSPromise<ChooseXlsxFileResult> = {
 }
 
 val enqueueXlsxDownload: (String, String, String) -> Number = { url: String, fileName: String, authorization: String ->
-  SafFilePickerNative.enqueueXlsxDownload(url, fileName, authorization).toDouble()
+  SafFilePickerNative.enqueueXlsxDownload(url, fileName, authorization)
 }
 
 val saveXlsxToDownloads: (String, String) -> Boolean = { sourcePath: String, fileName: String ->

@@ -177,7 +177,7 @@ object SafFilePickerNative {
 		}
 
 		val resolver = activity.getContentResolver();
-		var cursor = null as Cursor?;
+		var cursor: Cursor? = null;
 		try {
 			cursor = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null);
 			if (cursor == null) {
